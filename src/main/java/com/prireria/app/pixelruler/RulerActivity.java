@@ -1,0 +1,37 @@
+package com.prireria.app.pixelruler;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class RulerActivity extends AppCompatActivity {
+
+    /**
+     * Must match the name in NuxActivity, which writes the "nux" flag.
+     */
+    private static final String s = RulerActivity.class.getPackage() + ".nux";
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        OverlayPermission.handleActivityResult(this, requestCode);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        SharedPreferences pref = getSharedPreferences(s, Context.MODE_PRIVATE);
+
+        // The flag defaults to true, so the intro shows until it is turned off.
+        if (pref.getBoolean("nux", true)) {
+            startActivity(new Intent(this, NuxActivity.class));
+            androidx.core.app.a_2.k(this);
+        } else {
+            OverlayPermission.startIfPermitted(this);
+        }
+    }
+}
