@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.prireria.app.pixelruler.R;
-import com.prireria.app.pixelruler.Styleables;
 
 /**
  * Draws a ruler along one axis with ticks between startInset and endInset. In pixel mode ticks are
@@ -37,7 +36,7 @@ public class RulerView extends View {
     public RulerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray attrsArray = context.obtainStyledAttributes(attrs, Styleables.RulerView);
+        TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.styleable.RulerView);
         int color = attrsArray.getColor(3, 0xFF000000);
         // Orientation 2 means vertical. Any other value, including the default 1, gives a
         // horizontal ruler.

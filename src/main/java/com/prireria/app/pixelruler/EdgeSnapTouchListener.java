@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import c.a.a.e_2;
+import com.facebook.rebound.Spring;
 
 /**
  * Drags an overlay window with the finger. On release it snaps the window to the nearer screen
@@ -15,7 +15,7 @@ public class EdgeSnapTouchListener implements View.OnTouchListener {
 
     private final WindowManager windowManager;
     private final Point screenSize;
-    private final e_2 animator;
+    private final Spring animator;
     private final int edgeFlags;
     private final int edgeMargin;
 
@@ -23,7 +23,7 @@ public class EdgeSnapTouchListener implements View.OnTouchListener {
     private float lastRawY;
 
     public EdgeSnapTouchListener(WindowManager windowManager, Point screenSize, int edgeFlags, int edgeMargin,
-                                 e_2 animator) {
+                                 Spring animator) {
         this.windowManager = windowManager;
         this.screenSize = screenSize;
         this.edgeFlags = edgeFlags;
@@ -35,7 +35,7 @@ public class EdgeSnapTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                animator.i(0.0);
+                animator.setEndValue(0.0);
                 lastRawX = event.getRawX();
                 lastRawY = event.getRawY();
                 break;
@@ -54,7 +54,7 @@ public class EdgeSnapTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
             // A cancelled gesture is treated like a release, so the window still snaps.
             case MotionEvent.ACTION_CANCEL:
-                animator.i(1.0);
+                animator.setEndValue(1.0);
                 layoutParams = (WindowManager.LayoutParams) view.getLayoutParams();
                 // 0x01: snap horizontally to the nearer screen edge
                 if ((edgeFlags & 0x01) != 0) {

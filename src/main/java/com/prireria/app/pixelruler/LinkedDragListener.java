@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import c.a.a.e_2;
+import com.facebook.rebound.Spring;
 
 /**
  * Moves a dragged view and a linked view by the same offsets and reports the linked view's
@@ -20,14 +20,14 @@ public class LinkedDragListener implements View.OnTouchListener {
     private final WindowManager windowManager;
     private final View linkedView;
     private final boolean vertical;
-    private final e_2 animator;
+    private final Spring animator;
 
     private float lastRawX;
     private float lastRawY;
     private DragCallback listener;
 
     public LinkedDragListener(WindowManager windowManager, boolean vertical, View linkedView,
-                              e_2 animator) {
+                              Spring animator) {
         this.windowManager = windowManager;
         this.vertical = vertical;
         this.linkedView = linkedView;
@@ -43,7 +43,7 @@ public class LinkedDragListener implements View.OnTouchListener {
         int axisPos;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                animator.i(0.0);
+                animator.setEndValue(0.0);
                 lastRawX = event.getRawX();
                 lastRawY = event.getRawY();
                 break;
@@ -74,7 +74,7 @@ public class LinkedDragListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                animator.i(1.0);
+                animator.setEndValue(1.0);
                 layoutParams = (WindowManager.LayoutParams) view.getLayoutParams();
                 // On release the dragged view returns to 0 across the axis, keeping it on its
                 // track, while its position along the axis stays.

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 public class NuxActivity extends AppCompatActivity implements View.OnClickListener {
@@ -54,20 +54,20 @@ public class NuxActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * c() always returns 1, and m() builds a new NuxFragment for any index.
+     * getCount() always returns 1, and getItem() builds a new NuxFragment for any index.
      */
-    private static final class NuxPagerAdapter extends m {
+    private static final class NuxPagerAdapter extends FragmentPagerAdapter {
         public NuxPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment m(int index) {
+        public Fragment getItem(int index) {
             return new NuxFragment();
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 1;
         }
     }

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Intro screen that places a sample ruler's thumbs around the screen centre and wires the start
@@ -45,7 +45,7 @@ public class NuxFragment extends Fragment {
         final int unitSize = res.getDimensionPixelSize(R.dimen.default_size);
         final int thumbMargin = res.getDimensionPixelSize(R.dimen.thumb_safe_margin);
 
-        WindowManager windowManager = a_2.g(context, WindowManager.class);
+        WindowManager windowManager = ContextCompat.getSystemService(context, WindowManager.class);
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
         float density = metrics.density;

@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import androidx.appcompat.app.b_2;
-import androidx.core.app.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 
 abstract class OverlayPermission {
 
@@ -20,19 +20,19 @@ abstract class OverlayPermission {
 
     private static void requestOverlayPermission(Activity callingContext) {
         if (!hasOverlayPermission(callingContext.getApplicationContext())) {
-            b_2.a_2 builder = new b_2.a_2(callingContext);
-            builder.e(R.drawable.ic_launcher);
-            builder.l(R.string.permission_title);
-            builder.g(R.string.permission_message);
+            AlertDialog.Builder builder = new AlertDialog.Builder(callingContext);
+            builder.setIcon(R.drawable.ic_launcher);
+            builder.setTitle(R.string.permission_title);
+            builder.setMessage(R.string.permission_message);
             // Opens this app's own overlay settings page. The code 8119 must match the one checked
             // in handleActivityResult.
-            builder.j(R.string.permission_continue,
+            builder.setPositiveButton(R.string.permission_continue,
                     (d, i) -> callingContext.startActivityForResult(new Intent(
                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + callingContext.getPackageName())),
                             8119));
-            builder.h(R.string.exit, (d, i) -> a_2.k(callingContext));
-            builder.a().show();
+            builder.setNegativeButton(R.string.exit, (d, i) -> ActivityCompat.finishAffinity(callingContext));
+            builder.create().show();
         }
     }
 
@@ -59,6 +59,6 @@ abstract class OverlayPermission {
     private static void startRulerService(Activity context) {
         final Intent intent = new Intent(context, RulerService.class);
         context.startService(intent);
-        a_2.k(context);
+        ActivityCompat.finishAffinity(context);
     }
 }

@@ -29,7 +29,7 @@ public class RulerActivity extends AppCompatActivity {
         // The flag defaults to true, so the intro shows until it is turned off.
         if (pref.getBoolean("nux", true)) {
             startActivity(new Intent(this, NuxActivity.class));
-            androidx.core.app.a_2.k(this);
+            androidx.core.app.ActivityCompat.finishAffinity(this);
         } else {
             OverlayPermission.startIfPermitted(this);
         }

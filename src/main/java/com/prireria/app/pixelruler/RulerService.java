@@ -29,7 +29,10 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import b.d.e.a_2;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringSystem;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -47,7 +50,7 @@ public class RulerService extends Service implements
     private WindowManager windowManager;
     private LayoutInflater inflater;
 
-    private c.a.a.i animator;
+    private SpringSystem animator;
     private Bitmap icon;
 
     private final ArrayList<View> overlays = new ArrayList<>();
@@ -104,9 +107,9 @@ public class RulerService extends Service implements
         }
 
         WindowManager wm = windowManager;
-        c.a.a.e_2 animation = animator.c();
-        animation.a(new ScaleAnimationListener(thumb.findViewById(R.id.thumb), 0.5f));
-        animation.i(1.0);
+        Spring animation = animator.createSpring();
+        animation.addListener(new ScaleAnimationListener(thumb.findViewById(R.id.thumb), 0.5f));
+        animation.setEndValue(1.0);
 
         // The thumb reports back through onPositionChanged and onDragEnd on this service.
         LinkedDragListener listener = new LinkedDragListener(wm, horizontal, linkedTo, animation);
@@ -117,7 +120,7 @@ public class RulerService extends Service implements
     }
 
     private void copyToClipboard() {
-        ClipboardManager clip = a_2.g(this, ClipboardManager.class);
+        ClipboardManager clip = ContextCompat.getSystemService(this, ClipboardManager.class);
         clip.setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), getInfoText()));
         Toast.makeText(this, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
     }
@@ -136,13 +139,13 @@ public class RulerService extends Service implements
         String name = getString(R.string.app_name);
         // The app name doubles as the notification channel id.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), name);
-        builder.p(R.drawable.ic_notify);
+        builder.setSmallIcon(R.drawable.ic_notify);
         builder.setLargeIcon(icon);
-        builder.j(getInfoText());
-        builder.i(name);
-        builder.n(true);
+        builder.setContentText(getInfoText());
+        builder.setContentTitle(name);
+        builder.setOngoing(true);
         // The action strings must match the IntentFilter registered in onCreate.
-        builder.h(PendingIntent.getBroadcast(this, 1,
+        builder.setContentIntent(PendingIntent.getBroadcast(this, 1,
                 new Intent("copy_size"), 0));
         builder.addAction(android.R.drawable.ic_menu_zoom,
                 getString(showPx ? R.string.change_to_dp : R.string.change_to_px),
@@ -223,7 +226,7 @@ public class RulerService extends Service implements
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        animator = c.a.a.i.h();
+        animator = SpringSystem.create();
 
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
@@ -271,9 +274,9 @@ public class RulerService extends Service implements
                 0, center.y - bubbleSize);
 
         WindowManager wm = windowManager;
-        c.a.a.e_2 animation = animator.c();
-        animation.a(new ScaleAnimationListener(exit.findViewById(R.id.exit_button), 0.35f));
-        animation.i(1.0);
+        Spring animation = animator.createSpring();
+        animation.addListener(new ScaleAnimationListener(exit.findViewById(R.id.exit_button), 0.35f));
+        animation.setEndValue(1.0);
 
         exit.setOnTouchListener(new EdgeSnapTouchListener(wm, center,
                 Gravity.TOP | Gravity.START, 0, animation));
@@ -287,9 +290,9 @@ public class RulerService extends Service implements
         infoView = info.findViewById(R.id.info_button);
 
         wm = windowManager;
-        animation = animator.c();
-        animation.a(new ScaleAnimationListener(infoView, 0.25f));
-        animation.i(1.0);
+        animation = animator.createSpring();
+        animation.addListener(new ScaleAnimationListener(infoView, 0.25f));
+        animation.setEndValue(1.0);
 
         info.setOnTouchListener(new EdgeSnapTouchListener(wm, center,
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL, marginInfo, animation));
@@ -324,7 +327,7 @@ public class RulerService extends Service implements
 
     @Override
     public void onDestroy() {
-        animator.g();
+        animator.removeAllListeners();
         // The receiver was registered in onCreate and must be released here.
         unregisterReceiver(receiver);
         for (View v : overlays) {

@@ -2,10 +2,10 @@ package com.prireria.app.pixelruler;
 
 import android.view.View;
 
-import c.a.a.d_2;
-import c.a.a.e_2;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
 
-public class ScaleAnimationListener extends d_2 {
+public class ScaleAnimationListener extends SimpleSpringListener {
 
     final private View target;
     final private float scale;
@@ -16,10 +16,10 @@ public class ScaleAnimationListener extends d_2 {
     }
 
     @Override
-    public void c(e_2 spring) {
+    public void onSpringUpdate(Spring spring) {
         // Scale drops linearly as the spring value rises. Scale 0.2 with value 1 gives 0.8; value
         // 0 gives 1.
-        float val = (float) (1 - scale * spring.c());
+        float val = (float) (1 - scale * spring.getCurrentValue());
         target.setScaleX(val);
         target.setScaleY(val);
     }
