@@ -126,12 +126,13 @@ public class RulerView extends View {
             float middle = w / 2;
             i = 10;
             // When the counter is at 10 the tick runs the full width; the others stop at the
-            // middle.
+            // middle. Each loop starts it at 10, so both modes begin with a full tick.
             for (float y = 0; y < h; y += tickSpacing) {
                 tickPath.moveTo(0, y);
                 tickPath.lineTo(i == 10 ? w : middle, y);
                 i = i == 10 ? 1 : i + 1;
             }
+            i = 10;
             for (float y = 0; y < h; y += 5) {
                 minorTickPath.moveTo(0, y);
                 minorTickPath.lineTo(i == 10 ? w : middle, y);
@@ -145,6 +146,7 @@ public class RulerView extends View {
                 tickPath.lineTo(x, i == 10 ? h : middle);
                 i = i == 10 ? 1 : i + 1;
             }
+            i = 10;
             for (float x = 0; x < w; x += 5) {
                 minorTickPath.moveTo(x, 0);
                 minorTickPath.lineTo(x, i == 10 ? h : middle);

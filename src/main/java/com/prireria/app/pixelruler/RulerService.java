@@ -1,6 +1,7 @@
 package com.prireria.app.pixelruler;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -225,6 +226,11 @@ public class RulerService extends Service implements
         Resources res = getResources();
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channel = getString(R.string.app_name);
+            notificationManager.createNotificationChannel(new NotificationChannel(channel, channel,
+                    NotificationManager.IMPORTANCE_LOW));
+        }
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         animator = SpringSystem.create();
 
