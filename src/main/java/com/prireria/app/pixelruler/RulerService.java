@@ -29,11 +29,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringSystem;
-
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
