@@ -68,7 +68,11 @@ public class RulerService extends Service implements
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, height,
-                type, android.R.string.config_systemAutomotiveCluster, PixelFormat.TRANSLUCENT);
+                type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                        | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                PixelFormat.TRANSLUCENT);
         params.gravity = gravity;
         params.x = x;
         params.y = y;
