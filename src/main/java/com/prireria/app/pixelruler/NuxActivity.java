@@ -17,7 +17,7 @@ public class NuxActivity extends AppCompatActivity implements View.OnClickListen
     /**
      * Must give the same file name as in RulerActivity, which reads the flag this activity writes.
      */
-    private static final String s = RulerActivity.class.getPackage() + ".nux";
+    private static final String PREFS_NAME = RulerActivity.class.getPackage() + ".nux";
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -26,7 +26,7 @@ public class NuxActivity extends AppCompatActivity implements View.OnClickListen
         // When handleActivityResult returns false, the intro is marked as seen, so RulerActivity
         // skips it on the next launch.
         if (!OverlayPermission.handleActivityResult(this, requestCode)) {
-            getSharedPreferences(s, Context.MODE_PRIVATE).
+            getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).
                 edit().
                 putBoolean("nux", false).
                 apply();
@@ -37,7 +37,7 @@ public class NuxActivity extends AppCompatActivity implements View.OnClickListen
     public void onClick(View view) {
         if (view.getId() == R.id.nux_start) {
             CheckBox check = findViewById(R.id.nux_again);
-            getSharedPreferences(s, Context.MODE_PRIVATE).
+            getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).
                 edit().
                 putBoolean("nux", !check.isChecked()).
                 apply();

@@ -12,7 +12,7 @@ public class RulerActivity extends AppCompatActivity {
     /**
      * Must match the name in NuxActivity, which writes the "nux" flag.
      */
-    private static final String s = RulerActivity.class.getPackage() + ".nux";
+    private static final String PREFS_NAME = RulerActivity.class.getPackage() + ".nux";
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -24,7 +24,7 @@ public class RulerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences pref = getSharedPreferences(s, Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // The flag defaults to true, so the intro shows until it is turned off.
         if (pref.getBoolean("nux", true)) {
