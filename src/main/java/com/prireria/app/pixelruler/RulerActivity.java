@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 public class RulerActivity extends AppCompatActivity {
 
@@ -29,7 +30,7 @@ public class RulerActivity extends AppCompatActivity {
         // The flag defaults to true, so the intro shows until it is turned off.
         if (pref.getBoolean("nux", true)) {
             startActivity(new Intent(this, NuxActivity.class));
-            androidx.core.app.ActivityCompat.finishAffinity(this);
+            ActivityCompat.finishAffinity(this);
         } else {
             OverlayPermission.startIfPermitted(this);
         }
