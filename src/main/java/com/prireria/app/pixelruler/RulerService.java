@@ -164,8 +164,8 @@ public class RulerService extends Service implements
     }
 
     @Override
-    public void onPositionChanged(View letter, int pos) {
-        switch (letter.getId()) {
+    public void onPositionChanged(View view, int pos) {
+        switch (view.getId()) {
             case R.id.left:
                 // Each edge is clamped to the screen, but edges may cross, so getInfoText uses
                 // absolute differences.
