@@ -247,8 +247,8 @@ public class RulerService extends Service implements
 
         int defaultSize = res.getDimensionPixelSize(R.dimen.default_size);
         icon = BitmapFactory.decodeResource(res, R.drawable.ic_launcher);
-        // Holds the full width and the height minus the status bar, not a midpoint.
-        Point center = new Point(
+        // Holds the full width and the height minus the status bar.
+        Point screenSize = new Point(
                 metrics.widthPixels,
                 metrics.heightPixels - getStatusBarHeight(res)
         );
@@ -258,10 +258,10 @@ public class RulerService extends Service implements
         // Centres a square of defaultSize: a width of 1080 and a size of 300 give left 390 and
         // right 690.
         selection.set(
-                (center.x - defaultSize) / 2,
-                (center.y - defaultSize) / 2,
-                (center.x + defaultSize) / 2,
-                (center.y + defaultSize) / 2
+                (screenSize.x - defaultSize) / 2,
+                (screenSize.y - defaultSize) / 2,
+                (screenSize.x + defaultSize) / 2,
+                (screenSize.y + defaultSize) / 2
         );
 
         // Create lines
@@ -280,14 +280,14 @@ public class RulerService extends Service implements
         int bubbleSize = res.getDimensionPixelSize(R.dimen.bubble_size);
         View exit = addOverlay(R.layout.exit_bubble, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START,
-                0, center.y - bubbleSize);
+                0, screenSize.y - bubbleSize);
 
         WindowManager wm = windowManager;
         Spring animation = animator.createSpring();
         animation.addListener(new ScaleAnimationListener(exit.findViewById(R.id.exit_button), 0.35f));
         animation.setEndValue(1.0);
 
-        exit.setOnTouchListener(new EdgeSnapTouchListener(wm, center,
+        exit.setOnTouchListener(new EdgeSnapTouchListener(wm, screenSize,
                 Gravity.TOP | Gravity.START, 0, animation));
         exit.setOnClickListener(this);
 
@@ -303,7 +303,7 @@ public class RulerService extends Service implements
         animation.addListener(new ScaleAnimationListener(infoView, 0.25f));
         animation.setEndValue(1.0);
 
-        info.setOnTouchListener(new EdgeSnapTouchListener(wm, center,
+        info.setOnTouchListener(new EdgeSnapTouchListener(wm, screenSize,
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL, marginInfo, animation));
         info.setOnClickListener(this);
         info.setOnLongClickListener(this);
