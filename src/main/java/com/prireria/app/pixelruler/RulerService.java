@@ -110,13 +110,12 @@ public class RulerService extends Service implements
                     pos + thumbMargin, 0);
         }
 
-        WindowManager wm = windowManager;
         Spring animation = animator.createSpring();
         animation.addListener(new ScaleAnimationListener(thumb.findViewById(R.id.thumb), 0.5f));
         animation.setEndValue(1.0);
 
         // The thumb reports back through onPositionChanged and onDragEnd on this service.
-        LinkedDragListener listener = new LinkedDragListener(wm, horizontal, linkedTo, animation);
+        LinkedDragListener listener = new LinkedDragListener(windowManager, horizontal, linkedTo, animation);
         listener.setListener(this);
         thumb.setOnTouchListener(listener);
 
@@ -282,12 +281,11 @@ public class RulerService extends Service implements
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START,
                 0, screenSize.y - bubbleSize);
 
-        WindowManager wm = windowManager;
         Spring animation = animator.createSpring();
         animation.addListener(new ScaleAnimationListener(exit.findViewById(R.id.exit_button), 0.35f));
         animation.setEndValue(1.0);
 
-        exit.setOnTouchListener(new EdgeSnapTouchListener(wm, screenSize,
+        exit.setOnTouchListener(new EdgeSnapTouchListener(windowManager, screenSize,
                 Gravity.TOP | Gravity.START, 0, animation));
         exit.setOnClickListener(this);
 
@@ -298,12 +296,11 @@ public class RulerService extends Service implements
                 0, marginInfo);
         infoView = info.findViewById(R.id.info_button);
 
-        wm = windowManager;
         animation = animator.createSpring();
         animation.addListener(new ScaleAnimationListener(infoView, 0.25f));
         animation.setEndValue(1.0);
 
-        info.setOnTouchListener(new EdgeSnapTouchListener(wm, screenSize,
+        info.setOnTouchListener(new EdgeSnapTouchListener(windowManager, screenSize,
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL, marginInfo, animation));
         info.setOnClickListener(this);
         info.setOnLongClickListener(this);
