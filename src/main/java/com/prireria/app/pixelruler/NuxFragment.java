@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import androidx.core.content.ContextCompat;
 
@@ -96,10 +95,9 @@ public class NuxFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentActivity activity = getActivity();
+        NuxActivity activity = (NuxActivity) getActivity();
         if (activity != null) {
-            NuxActivity nuxActivity = (NuxActivity) activity;
-            bindContent(nuxActivity, view, nuxActivity);
+            bindContent(activity, view, activity);
         }
     }
 }
