@@ -37,12 +37,12 @@ public class RulerView extends View {
         super(context, attrs, defStyleAttr);
 
         TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.styleable.RulerView);
-        int color = attrsArray.getColor(3, 0xFF000000);
+        int color = attrsArray.getColor(R.styleable.RulerView_rulerColor, 0xFF000000);
         // Orientation 2 means vertical. Any other value, including the default 1, gives a
         // horizontal ruler.
-        int orientation = attrsArray.getInt(2, 1);
-        startInset = attrsArray.getDimensionPixelSize(0, 0);
-        endInset = attrsArray.getDimensionPixelSize(1, 0);
+        int orientation = attrsArray.getInt(R.styleable.RulerView_orientation, 1);
+        startInset = attrsArray.getDimensionPixelSize(R.styleable.RulerView_startInset, 0);
+        endInset = attrsArray.getDimensionPixelSize(R.styleable.RulerView_endInset, 0);
         attrsArray.recycle();
 
         vertical = orientation == 2;
