@@ -3,6 +3,7 @@ package com.prireria.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -37,7 +38,7 @@ public class RulerView extends View {
         super(context, attrs, defStyleAttr);
 
         TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.styleable.RulerView);
-        int color = attrsArray.getColor(R.styleable.RulerView_rulerColor, 0xFF000000);
+        int color = attrsArray.getColor(R.styleable.RulerView_rulerColor, Color.BLACK);
         // Orientation 2 means vertical. Any other value, including the default 1, gives a
         // horizontal ruler.
         int orientation = attrsArray.getInt(R.styleable.RulerView_orientation, 1);
