@@ -107,13 +107,13 @@ public class RulerView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        float newSize = MeasureSpec.getSize(heightMeasureSpec);
+        float newHeight = MeasureSpec.getSize(heightMeasureSpec);
         float newWidth = MeasureSpec.getSize(widthMeasureSpec);
         if (vertical) {
             // The clip rectangle cuts off the insets along the ruler axis only.
-            bounds.set(0, startInset, newWidth, newSize - endInset);
+            bounds.set(0, startInset, newWidth, newHeight - endInset);
         } else {
-            bounds.set(startInset, 0, newWidth - endInset, newSize);
+            bounds.set(startInset, 0, newWidth - endInset, newHeight);
         }
     }
 
