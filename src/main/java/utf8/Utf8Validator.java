@@ -16,17 +16,17 @@ final class Utf8Validator {
   }
 
   // Packs the bytes of an incomplete sequence at the end of the input into a state value.
-  private static int checkTail(byte[] bs, int neg, int b3) {
-    // neg is the index just past the lead byte and b3 the end index, so b3 - neg is how many
+  private static int checkTail(byte[] bytes, int index, int limit) {
+    // index is just past the lead byte and limit is the end index, so limit - index is how many
     // continuation bytes (0 to 2) are present.
-    byte b1 = bs[neg - 1];
-    switch (b3 - neg) {
+    byte b1 = bytes[index - 1];
+    switch (limit - index) {
       case 0:
         return checkOneByte(b1);
       case 1:
-        return checkTwoBytes(b1, bs[neg]);
+        return checkTwoBytes(b1, bytes[index]);
       case 2:
-        return checkThreeBytes(b1, bs[neg], bs[neg + 1]);
+        return checkThreeBytes(b1, bytes[index], bytes[index + 1]);
       default:
         throw new AssertionError();
     }
@@ -249,8 +249,8 @@ final class Utf8Validator {
    * A lone lead above 0xF4 (-12 as a signed byte) is rejected; otherwise the sign-extended byte is
    * the state.
    */
-  private static int checkOneByte(int neg) {
-    return neg > -12 ? -1 : neg;
+  private static int checkOneByte(int b1) {
+    return b1 > -12 ? -1 : b1;
   }
 
   /**
