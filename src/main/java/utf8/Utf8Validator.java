@@ -127,12 +127,11 @@ final class Utf8Validator {
       int unaligned = (int) offset & 7;
       int left = unaligned;
       while (left > 0) {
-        long next = 1L + offset;
         if (UnsafeMemory.getByte(bytes, offset) < 0) {
           return unaligned - left;
         }
         left--;
-        offset = next;
+        offset++;
       }
       int remaining = length - unaligned;
       // Skip whole 8-byte words whose bytes all have the high bit clear.
