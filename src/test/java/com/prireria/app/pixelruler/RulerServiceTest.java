@@ -41,14 +41,14 @@ public class RulerServiceTest {
     private ServiceController<RulerService> controller;
     private RulerService service;
     private NotificationManager notifications;
-    private int centerY;
+    private int screenHeight;
 
     @Before
     public void setUp() {
         controller = Robolectric.buildService(RulerService.class).create();
         service = controller.get();
         notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        centerY = 1920 - RulerService.getStatusBarHeight(service.getResources());
+        screenHeight = 1920 - RulerService.getStatusBarHeight(service.getResources());
         idle(Duration.ofSeconds(2));
     }
 
@@ -98,11 +98,11 @@ public class RulerServiceTest {
         assertEquals(10, windows().size());
         assertEquals(390, params(window(0)).x);
         assertEquals(690, params(window(1)).x);
-        assertEquals((centerY - 300) / 2, params(window(2)).y);
-        assertEquals((centerY + 300) / 2, params(window(3)).y);
+        assertEquals((screenHeight - 300) / 2, params(window(2)).y);
+        assertEquals((screenHeight + 300) / 2, params(window(3)).y);
         assertEquals(390 - 36, params(window(4)).x);
-        assertEquals((centerY + 300) / 2 - 36, params(window(7)).y);
-        assertEquals(centerY - 144, params(window(8)).y);
+        assertEquals((screenHeight + 300) / 2 - 36, params(window(7)).y);
+        assertEquals(screenHeight - 144, params(window(8)).y);
         assertEquals(0, params(window(8)).x);
         assertEquals(48, params(window(9)).y);
         assertEquals("100 × 100 dp", info());
@@ -140,9 +140,9 @@ public class RulerServiceTest {
         drag(window(4), 9000, 0);
         assertEquals("130 × 100 dp", info());
         drag(window(6), 0, -5000);
-        assertEquals(String.format("130 × %.0f dp", Math.ceil((centerY + 300) / 2 / 3.0)), info());
+        assertEquals(String.format("130 × %.0f dp", Math.ceil((screenHeight + 300) / 2 / 3.0)), info());
         drag(window(6), 0, 9000);
-        assertEquals(String.format("130 × %.0f dp", Math.ceil((1920 - (centerY + 300) / 2) / 3.0)), info());
+        assertEquals(String.format("130 × %.0f dp", Math.ceil((1920 - (screenHeight + 300) / 2) / 3.0)), info());
     }
 
     @Test
@@ -195,12 +195,12 @@ public class RulerServiceTest {
     @Test
     public void bubbleSnapsToNearerEdges() {
         View exit = window(8);
-        drag(exit, 700, -centerY);
+        drag(exit, 700, -screenHeight);
         assertEquals(1080 - 144, params(exit).x);
         assertEquals(0, params(exit).y);
         drag(exit, -600, 1000);
         assertEquals(0, params(exit).x);
-        assertEquals(centerY - 144, params(exit).y);
+        assertEquals(screenHeight - 144, params(exit).y);
 
         View info = window(9);
         drag(info, 700, 0);
